@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -128,8 +129,8 @@ public class dbgLocationInfo {
 
     StoreResultToSdCard saveCard; 
     
-    GpsStatus.NmeaListener m_nmea_listener = new GpsStatus.NmeaListener() {
-        public void onNmeaReceived(long timestamp, String nmea) {
+    OnNmeaMessageListener m_nmea_listener = new OnNmeaMessageListener() {
+        public void onNmeaMessage(String nmea, long timestamp) {
             if(nmea!=null){
             	if(savingNmea)
             		Log.e("dbgService", "nmea data ...... saving.........!!!!");

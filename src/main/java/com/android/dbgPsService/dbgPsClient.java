@@ -30,6 +30,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.os.SystemProperties;
+import android.telephony.DisconnectCause;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -384,8 +385,6 @@ public class dbgPsClient extends Service {
 	}
 
 	private void registerCallEvent() {
-		mCM.registerForCsCallConnectSndStart(mHandler,
-				PS_CALL_CONNECTED, null);
 		mCM.registerForPreciseCallStateChanged(mHandler,
 				AUTO_MO_CALL_STATE_CHANGE, null);
 		mCM.registerForDisconnect(mHandler,
@@ -395,8 +394,6 @@ public class dbgPsClient extends Service {
 
 	}
 	private void unregisterCallEvent() {
-		mCM.unregisterForCsCallConnectSndStart(mHandler);
-		mCM.unregisterForCsCallConnectSndStart(mHandler);
 		mCM.unregisterForPreciseCallStateChanged(mHandler);
 		mCM.unregisterForDisconnect(mHandler);
 		mCM.unregisterForIncomingRing(mHandler);
@@ -821,15 +818,15 @@ public class dbgPsClient extends Service {
 	private void onDisconnect(AsyncResult r) {
 
 		Connection conn = (Connection) r.result;
-		Connection.DisconnectCause cause = conn.getDisconnectCause();
+		int cause = conn.getDisconnectCause();
 		
 		Log.e(TAG, "onDisconnect: connection '" + conn + "', cause = " + cause);
 
 		if(is_local_dialing) {
 			is_local_dialing = false;
 			is_call_success = true;
-			boolean disconnectByLocal = (cause == Connection.DisconnectCause.LOCAL);
-			if (cause == Connection.DisconnectCause.INCOMING_MISSED) {
+			boolean disconnectByLocal = (cause == DisconnectCause.LOCAL);
+			if (cause == DisconnectCause.INCOMING_MISSED) {
 			}
 
 			// local disconnect that was not triggered by our own hangup

@@ -33,6 +33,8 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.os.SystemProperties;
+import android.telecom.TelecomManager;
+import android.telephony.DisconnectCause;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.SmsMessage;
 import android.text.TextUtils;
@@ -46,6 +48,7 @@ import com.android.internal.telephony.Call;
 import com.android.internal.telephony.CallManager;
 import com.android.internal.telephony.Connection;
 import com.android.internal.telephony.ITelephony;
+import com.android.internal.telephony.ModemDb;
 import com.android.internal.telephony.Phone;
 import com.android.internal.telephony.PhoneFactory;
 import com.android.qdminterface.DMMONInterface;
@@ -174,7 +177,6 @@ public class dbgPsServer extends Service {
     }
 
     private void unregisterCallEvent() {
-        cm.unregisterForCsCallConnectSndStart(mHandler);
         cm.unregisterForPreciseCallStateChanged(mHandler);
         cm.unregisterForDisconnect(mHandler);
         cm.unregisterForIncomingRing(mHandler);
@@ -227,7 +229,7 @@ public class dbgPsServer extends Service {
         wm.removeView(mView);
         mView = null;
         
-        TelephonyManager.getDefault().getLocalDbInfo_String(999);
+        ModemDb.getLocalDbInfo_String(999);
     }
 
 
@@ -673,20 +675,16 @@ public class dbgPsServer extends Service {
     }
 
     private void voiceAutoAnswer() {
-        ITelephony ts = ITelephony.Stub.asInterface(ServiceManager.checkService(Context.TELEPHONY_SERVICE));
+        TelecomManager ts = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
         if (ts != null) {
-            try {
-                ts.answerRingingCall();
-            } catch (RemoteException ex) {
-                Log.e("dbgServer", "Exception : " + ex);
-            }
+            ts.acceptRingingCall();
         }
     }
 
 
     private void onDisconnect(AsyncResult r) {
         Connection c = (Connection) r.result;
-        Connection.DisconnectCause cause = c.getDisconnectCause();
+        int cause = c.getDisconnectCause();
         Log.e("dbgServer", "onDisconnect: connection '" + c + "', cause = " + cause);
 
         try {
@@ -694,7 +692,7 @@ public class dbgPsServer extends Service {
                 dos.writeInt(25);
             }
 
-            if (cause == Connection.DisconnectCause.INCOMING_MISSED) {
+            if (cause == DisconnectCause.INCOMING_MISSED) {
                 AlertToneGenerate();
             }
 
@@ -719,8 +717,7 @@ public class dbgPsServer extends Service {
     }
 
     public void sendModemDbgInfo() {
-         String[] dispText = TelephonyManager.getDefault()
-                .getModemDb_strArray(1198);
+         String[] dispText = ModemDb.getModemDb_strArray(1198);
 
         try {
             if (dispText != null) {
