@@ -27,8 +27,6 @@ import com.android.internal.telephony.StandInRadio;
 import com.android.qdminterface.DMMONInterface;
 import com.android.qdminterface.QDMInterface;
 import com.android.wifidirect.ShadowWifiP2pRadio;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -69,7 +67,7 @@ public class ClientTest {
     }
 
     /** The dialer places the call; the far end answers when answered is set. */
-    private static void dial(boolean answered) {
+    static void dial(boolean answered) {
         StandInRadio.dial(NUMBER);
         idle();
         if (answered) {
@@ -86,13 +84,6 @@ public class ClientTest {
             }
         }
         return last;
-    }
-
-    private String result() throws Exception {
-        List<String> now = Host.results();
-        now.removeAll(before);
-        assertEquals(1, now.size());
-        return new String(Files.readAllBytes(new File(Host.PSLOG, now.get(0)).toPath()));
     }
 
     @Test
@@ -139,7 +130,7 @@ public class ClientTest {
         assertNull(alarm("PAUSE_TIMER"));
         assertEquals("Statistics", shadowOf(dialog()).getTitle());
         assertTrue(message(dialog()).contains("Total Attempt (2/2)"));
-        assertTrue(result().contains("Success rate (100.0%)"));
+        assertTrue(Host.result(before).contains("Success rate (100.0%)"));
     }
 
     @Test
@@ -151,7 +142,7 @@ public class ClientTest {
         assertTrue(overlay("showWarning"));
         assertNull(alarm("PAUSE_TIMER"));
         assertTrue(message(dialog()).contains("Setup Fail (1)"));
-        assertTrue(result().contains("Setup Fail("));
+        assertTrue(Host.result(before).contains("Setup Fail("));
     }
 
     @Test

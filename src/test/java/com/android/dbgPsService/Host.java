@@ -1,5 +1,6 @@
 package com.android.dbgPsService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +123,14 @@ final class Host {
             }
         }
         return found;
+    }
+
+    /** The one result file written since before. */
+    static String result(List<String> before) throws IOException {
+        List<String> now = results();
+        now.removeAll(before);
+        assertEquals(1, now.size());
+        return new String(Files.readAllBytes(new File(PSLOG, now.get(0)).toPath()));
     }
 
     /** Removes what a test wrote under /sdcard/pslog. */
