@@ -7,8 +7,10 @@ import static com.android.dbgPsService.Host.dialog;
 import static com.android.dbgPsService.Host.field;
 import static com.android.dbgPsService.Host.fire;
 import static com.android.dbgPsService.Host.idle;
+import static com.android.dbgPsService.Host.lastDialled;
 import static com.android.dbgPsService.Host.message;
 import static com.android.dbgPsService.Host.press;
+import static com.android.dbgPsService.Host.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,12 +54,6 @@ public class ClientTest {
         Host.clean(before);
     }
 
-    private void update(int remoteDbgScreen, int wifiDirect) {
-        app().sendBroadcast(new Intent(PREFIX + "CALL_SETTING_UPDATE")
-                .putExtra("remoteDbgScreen", remoteDbgScreen).putExtra("WifiDirect", wifiDirect));
-        idle();
-    }
-
     private <T> T overlay(String name) {
         return field(field(client, "mView"), name);
     }
@@ -74,16 +70,6 @@ public class ClientTest {
             StandInRadio.answer();
             idle();
         }
-    }
-
-    private String lastDialled() {
-        String last = null;
-        for (Intent i = shadowOf(app()).getNextStartedActivity(); i != null; i = shadowOf(app()).getNextStartedActivity()) {
-            if (Intent.ACTION_CALL.equals(i.getAction())) {
-                last = i.getData().getSchemeSpecificPart();
-            }
-        }
-        return last;
     }
 
     @Test
@@ -123,7 +109,7 @@ public class ClientTest {
         fire("CONV_TIMER");
         assertNull(ShadowDialog.getLatestDialog());
         fire("PAUSE_TIMER");
-        assertEquals(NUMBER, lastDialled());
+        assertEquals("tel:" + NUMBER, lastDialled());
         dial(true);
         assertEquals(2, (int) overlay("attempt_count"));
         fire("CONV_TIMER");
@@ -197,11 +183,11 @@ public class ClientTest {
             Host.await(() -> ShadowDialog.getLatestDialog() != null);
             assertEquals("Other side Number : 01055556666", message(dialog()));
             press(DialogInterface.BUTTON_POSITIVE);
-            assertEquals("01055556666", lastDialled());
+            assertEquals("tel:01055556666", lastDialled());
             fire("MO_START_TIMER");
             assertEquals("Unknown MO Call Error !!!", message(dialog()));
             press(DialogInterface.BUTTON_POSITIVE);
-            assertEquals("01055556666", lastDialled());
+            assertEquals("tel:01055556666", lastDialled());
             assertNotNull(alarm("MO_START_TIMER"));
         }
     }

@@ -84,6 +84,24 @@ final class Host {
         idle();
     }
 
+    /** Tells dbgPsClient that the settings changed, as MoCallSetting does. */
+    static void update(int remoteDbgScreen, int wifiDirect) {
+        app().sendBroadcast(new Intent(PREFIX + "CALL_SETTING_UPDATE")
+                .putExtra("remoteDbgScreen", remoteDbgScreen).putExtra("WifiDirect", wifiDirect));
+        idle();
+    }
+
+    /** The data of the last ACTION_CALL started since the last look, such as tel:010. */
+    static String lastDialled() {
+        String last = null;
+        for (Intent i = shadowOf(app()).getNextStartedActivity(); i != null; i = shadowOf(app()).getNextStartedActivity()) {
+            if (Intent.ACTION_CALL.equals(i.getAction())) {
+                last = i.getDataString();
+            }
+        }
+        return last;
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

@@ -1,7 +1,5 @@
 package com.android.dbgPsService;
 
-import static com.android.dbgPsService.Host.PREFIX;
-import static com.android.dbgPsService.Host.app;
 import static com.android.dbgPsService.Host.await;
 import static com.android.dbgPsService.Host.dialog;
 import static com.android.dbgPsService.Host.field;
@@ -10,13 +8,13 @@ import static com.android.dbgPsService.Host.idle;
 import static com.android.dbgPsService.Host.link;
 import static com.android.dbgPsService.Host.message;
 import static com.android.dbgPsService.Host.press;
+import static com.android.dbgPsService.Host.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.SystemProperties;
 import android.telephony.DisconnectCause;
@@ -67,21 +65,12 @@ public class LinkTest {
         return field(field(mt.get(), "mView"), name);
     }
 
-    private void update(int remoteDbgScreen) {
-        app().sendBroadcast(new Intent(PREFIX + "CALL_SETTING_UPDATE")
-                .putExtra("remoteDbgScreen", remoteDbgScreen).putExtra("WifiDirect", 1));
-        idle();
-    }
 
     @Test
     public void moAsksForTheMtNumberAndStartNowDialsIt() {
         assertEquals("Other side Number : 01012345678", message(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent call = shadowOf(app()).getNextStartedActivity();
-        while (!Intent.ACTION_CALL.equals(call.getAction())) {
-            call = shadowOf(app()).getNextStartedActivity();
-        }
-        assertEquals("tel:01012345678", call.getDataString());
+        assertEquals("tel:01012345678", Host.lastDialled());
     }
 
     @Test
@@ -104,7 +93,7 @@ public class LinkTest {
         File moLog = new File(Host.PSLOG, "mo_dmlog");
         try {
             SystemProperties.set("gsm.radio.mocalltimer", "28,10,7,4,1,1,0");
-            update(0);
+            update(0, 1);
             await(() -> mtView("is_dmlogging_enabled"));
             StandInRadio.dial("01012345678");
             idle();
@@ -112,7 +101,7 @@ public class LinkTest {
             await(() -> mtLog.isDirectory());
             assertTrue(new File(mtLog, "adb").isDirectory());
             SystemProperties.set("gsm.radio.mocalltimer", "28,10,7,4,1,0,0");
-            update(0);
+            update(0, 1);
             await(() -> !(boolean) mtView("is_dmlogging_enabled"));
         } finally {
             for (File f : new File[] {new File(mtLog, "adb"), mtLog, new File(moLog, "adb"), moLog}) {
@@ -125,14 +114,14 @@ public class LinkTest {
     public void remoteDebugScreenPollsTheMtModemLinesUntilTurnedOff() throws Exception {
         String[] lines = {"RAT LTE", "Band 3", "RSRP -90", "SINR 12", "Cell 421"};
         ModemDb.set(1198, lines);
-        update(1);
+        update(1, 1);
         Object view = field(mo.get(), "mView");
         await(() -> Objects.deepEquals(field(view, "strDbgInfo"), lines));
         assertTrue(field(view, "dbgInfoEnabled"));
         ModemDb.set(1198, "RAT WCDMA", "Band 1", "RSCP -80", "EcIo -6", "Cell 7");
         Host.idleFor(1000);
         await(() -> "RAT WCDMA".equals(((String[]) field(view, "strDbgInfo"))[0]));
-        update(0);
+        update(0, 1);
         Handler handler = field(mo.get(), "mHandler");
         assertFalse(handler.hasMessages(107));
     }

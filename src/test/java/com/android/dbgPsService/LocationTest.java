@@ -1,6 +1,5 @@
 package com.android.dbgPsService;
 
-import static com.android.dbgPsService.Host.PREFIX;
 import static com.android.dbgPsService.Host.app;
 import static com.android.dbgPsService.Host.await;
 import static com.android.dbgPsService.Host.field;
@@ -11,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemProperties;
@@ -38,9 +36,7 @@ public class LocationTest {
 
     private static void settings(String value) {
         SystemProperties.set("gsm.radio.mocalltimer", value);
-        app().sendBroadcast(new Intent(PREFIX + "CALL_SETTING_UPDATE")
-                .putExtra("remoteDbgScreen", 0).putExtra("WifiDirect", 0));
-        idle();
+        Host.update(0, 0);
     }
 
     @Before
