@@ -1038,9 +1038,11 @@ public class dbgPsClient extends Service {
 
 				is_remote_dbgscreen_on = (Integer)intent.getExtras().get("remoteDbgScreen") != 0 ? true:false;
 				if(is_remote_dbgscreen_on) {
+					mHandler.removeMessages(UPDATE_DBGINFO);
 					mHandler.sendEmptyMessage(UPDATE_DBGINFO);
 				} else if(mHandler.hasMessages(UPDATE_DBGINFO)){
 					mHandler.removeMessages(UPDATE_DBGINFO);
+					mHandler.sendEmptyMessage(UPDATE_DBGINFO);
 				}
 				boolean wifidirect_enabled = (Integer)intent.getExtras().get("WifiDirect") != 0 ? true:false;
 				if(wifidirect_enabled) {

@@ -9,6 +9,7 @@ import static com.android.dbgPsService.Host.link;
 import static com.android.dbgPsService.Host.message;
 import static com.android.dbgPsService.Host.press;
 import static com.android.dbgPsService.Host.update;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,12 @@ import android.telephony.DisconnectCause;
 import android.telephony.TelephonyManager;
 import com.android.internal.telephony.ModemDb;
 import com.android.internal.telephony.StandInRadio;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Objects;
 import org.junit.After;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 12, 13 and 15: both sides linked over loopback port 10119. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,8 +128,21 @@ public class LinkTest {
         ModemDb.set(1198, "RAT WCDMA", "Band 1", "RSCP -80", "EcIo -6", "Cell 7");
         Host.idleFor(1000);
         await(() -> "RAT WCDMA".equals(((String[]) field(view, "strDbgInfo"))[0]));
+        update(1, 1);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        OutputStream toMt = field(mo.get(), "dos");
+        ReflectionHelpers.setField(mo.get(), "dos", new DataOutputStream(new FilterOutputStream(toMt) {
+            @Override
+            public void write(int b) throws IOException {
+                sent.write(b);
+                super.write(b);
+            }
+        }));
+        Host.idleFor(1000);
+        assertArrayEquals("one ask (int 100) a second", new byte[] {0, 0, 0, 100}, sent.toByteArray());
         update(0, 1);
         Handler handler = field(mo.get(), "mHandler");
         assertFalse(handler.hasMessages(107));
+        assertFalse("overlay still shows the lines", field(view, "dbgInfoEnabled"));
     }
 }
