@@ -36,15 +36,15 @@ public class dbgLocationInfo {
 		}
 	}
 	
-	boolean savingNmea = false;
+	volatile boolean savingNmea = false;
     /**
      * Each write runs on a new thread so the NMEA callback does not wait on file I/O. While
      * savingNmea is set, incoming sentences are skipped, not queued.
      */
     private void saveNmeaData(final String data, final String filename  ) {
+    	savingNmea = true;
     	Thread t = new Thread(new Runnable() {
     		public void run() {
-    			savingNmea = true;
     			saveCard.saveData(data, filename, true ) ;
     			savingNmea = false;
     		}

@@ -377,7 +377,7 @@ public class dbgPsClient extends Service {
 		intentFilter.addAction(CALL_CLEAR_ALL);
 		intentFilter.addAction(CALL_SETTING_UPDATE);
 		intentFilter.addAction(TIME_TICK);
-		registerReceiver(mWifiDirectRcv, intentFilter);
+		registerReceiver(mWifiDirectRcv, intentFilter, "com.android.dbgPsService.permission.DBG_SERVICE", null);
 		
 		registerCallEvent();
 	
@@ -436,6 +436,7 @@ public class dbgPsClient extends Service {
 			mWifiManager.setWifiEnabled(false);
 		}
 
+		mHandler.removeCallbacksAndMessages(null);
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		wm.removeView(mView);
 		mView = null;
@@ -1107,10 +1108,11 @@ public class dbgPsClient extends Service {
 			@Override
 			public void run() {
 							
-				// Create a tone generator with maximum volume on the system stream.
+				// Create a tone generator with maximum volume on the system stream, once.
 				try {
-					mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM,
-					ToneGenerator.MAX_VOLUME);
+					if (mToneGenerator == null)
+						mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM,
+						ToneGenerator.MAX_VOLUME);
 				} catch (RuntimeException e) {
 					Log.w(TAG, "Exception caught while creating local tone generator: " + e);
 					mToneGenerator = null;
@@ -1155,10 +1157,11 @@ public class dbgPsClient extends Service {
 			@Override
 			public void run() {
 							
-				// Create a tone generator with maximum volume on the system stream.
+				// Create a tone generator with maximum volume on the system stream, once.
 				try {
-					mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM,
-					ToneGenerator.MAX_VOLUME);
+					if (mToneGenerator == null)
+						mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM,
+						ToneGenerator.MAX_VOLUME);
 				} catch (RuntimeException e) {
 					Log.w(TAG, "Exception caught while creating local tone generator: " + e);
 					mToneGenerator = null;
@@ -1204,7 +1207,7 @@ public class dbgPsClient extends Service {
 				break;
 			case SOCKET_CONNECTED:
 				SocketConnected();
-				is_wifi_direct_on = true;
+				is_wifi_direct_on = client != null && client.isConnected();
 				mView.setWifiDirectStatus(is_wifi_direct_on);
 
 				if(is_dm_logging_on) {
@@ -1460,12 +1463,12 @@ public class dbgPsClient extends Service {
 				
 				float angle;
 				if(timetick_duration > 0) {
-					angle = 360 - ((360/timetick_duration) * timetick_count);
+					angle = 360 - ((360f/timetick_duration) * timetick_count);
 				}else {
 					angle = 0;
 				}
 				
-				if(angle < 0 || angle < timetick_count) {
+				if(angle < 0) {
 					angle = 0;
 				}
 
@@ -1531,12 +1534,12 @@ public class dbgPsClient extends Service {
 				pnt.setARGB(128, 0, 153, 0);
 				RectF rectf = new RectF(x - circle_size, y - circle_size, x + circle_size, y + circle_size);
 				if(attempt_max_count > 0) {
-					angle = 360 - ((360/attempt_max_count) * attempt_count);
+					angle = 360 - ((360f/attempt_max_count) * attempt_count);
 				} else {
 					angle = 0;
 				}
 				
-				if(angle <= 0 || angle < attempt_count) {
+				if(angle <= 0) {
 					angle = 0;
 				}
 

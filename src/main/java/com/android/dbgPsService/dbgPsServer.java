@@ -164,9 +164,11 @@ public class dbgPsServer extends Service {
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         intentFilter.addAction(TIMETICK);
-        intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
 
-        registerReceiver(mWifiDirectRcv, intentFilter);
+        registerReceiver(mWifiDirectRcv, intentFilter, "com.android.dbgPsService.permission.DBG_SERVICE", null);
+        // only the telephony stack, which holds BROADCAST_SMS, may deliver the pairing SMS
+        registerReceiver(mWifiDirectRcv, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"),
+                android.Manifest.permission.BROADCAST_SMS, null);
     }
 
     private void registerCallEvent() {
@@ -225,6 +227,7 @@ public class dbgPsServer extends Service {
             mWifiManager.setWifiEnabled(false);
         }
 
+        mHandler.removeCallbacksAndMessages(null);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         wm.removeView(mView);
         mView = null;
@@ -409,7 +412,7 @@ public class dbgPsServer extends Service {
 
                 case EVENT_SOCKET_CONNECTED:
                     SocketConnected();
-                    is_wifi_direct_on = true;
+                    is_wifi_direct_on = client != null && client.isConnected();
                     ((OverlayView) mView).setWifiDirectStatus(is_wifi_direct_on);
                     break;
 
@@ -622,7 +625,7 @@ public class dbgPsServer extends Service {
         }
     }
 
-    private void handleCallStateChange(Message msg) {
+    private synchronized void handleCallStateChange(Message msg) {
         Call.State CallState = cm.getActiveFgCallState();
 
         switch (msg.what) {
@@ -682,7 +685,7 @@ public class dbgPsServer extends Service {
     }
 
 
-    private void onDisconnect(AsyncResult r) {
+    private synchronized void onDisconnect(AsyncResult r) {
         Connection c = (Connection) r.result;
         int cause = c.getDisconnectCause();
         Log.e("dbgServer", "onDisconnect: connection '" + c + "', cause = " + cause);
@@ -716,7 +719,7 @@ public class dbgPsServer extends Service {
         }
     }
 
-    public void sendModemDbgInfo() {
+    public synchronized void sendModemDbgInfo() {
          String[] dispText = ModemDb.getModemDb_strArray(1198);
 
         try {
@@ -733,7 +736,7 @@ public class dbgPsServer extends Service {
         }
     }
 
-    public void receivedCallState(int cmd) {
+    public synchronized void receivedCallState(int cmd) {
 
         Log.e("dbgServer", "receivedCallState : " + cmd);
 
@@ -782,7 +785,7 @@ public class dbgPsServer extends Service {
         }
     }
 
-    public void sendPhoneNumber() {
+    public synchronized void sendPhoneNumber() {
 
         String msisdn = TelephonyManager.getDefault().getLine1Number();
         String simop = SystemProperties.get("gsm.sim.operator.numeric", "");
@@ -871,7 +874,7 @@ public class dbgPsServer extends Service {
             call_pause_timer = Integer.parseInt(params[3]);
             call_drop_cnt = Integer.parseInt(params[4]);
             call_setup_fail_cnt = Integer.parseInt(params[5]);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 
         }
     }
@@ -885,7 +888,7 @@ public class dbgPsServer extends Service {
             curr_attempt_cnt = Integer.parseInt(params[0]);
             call_drop_cnt = Integer.parseInt(params[1]);
             call_setup_fail_cnt = Integer.parseInt(params[2]);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 
         }
     }
@@ -896,7 +899,8 @@ public class dbgPsServer extends Service {
             public void run() {
                 int count = 0;
                 try {
-                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                    if (mToneGenerator == null)
+                        mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
                 } catch (RuntimeException e) {
                     Log.w("dbgServer", "Exception caught while creating local tone generator: " + e);
                     mToneGenerator = null;
@@ -1026,11 +1030,11 @@ public class dbgPsServer extends Service {
             float angle = 0.0f;
 
             if (timetick_duration > 0)
-                angle = 360.0f - (360 / timetick_duration) * timetick_count;
+                angle = 360.0f - (360.0f / timetick_duration) * timetick_count;
             else
                 angle = 0.0f;
 
-            if ( (angle <= 0.0f) || (angle < timetick_count))
+            if (angle <= 0.0f)
                 angle = 0.0f;
 
             if (mState == CallTimerState.IDLE) {
@@ -1113,11 +1117,11 @@ public class dbgPsServer extends Service {
             RectF rectf = new RectF(base_x - circle_size, base_y - circle_size, base_x + circle_size, base_y + circle_size);
 
             if (attempt_max_count > 0)
-                angle = 360.0f - (360 / attempt_max_count) * attempt_count;
+                angle = 360.0f - (360.0f / attempt_max_count) * attempt_count;
             else
                 angle = 0.0f;
 
-            if ( (angle <= 0.0f) || (angle < attempt_count))
+            if (angle <= 0.0f)
                 angle = 0.0f;
 
             canvas.drawArc(rectf, -90, (float) (360 - angle), true, pnt);

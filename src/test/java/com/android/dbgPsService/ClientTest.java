@@ -50,7 +50,9 @@ public class ClientTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (field(client, "mView") != null) {
+            controller.destroy();
+        }
         Host.clean(before);
     }
 
@@ -89,10 +91,14 @@ public class ClientTest {
     }
 
     @Test
-    public void wifiDirectTurnsWifiOnThenNamesTheDeviceAndDiscovers() {
+    public void wifiDirectTurnsWifiOnThenNamesTheDeviceAndDiscovers() throws Exception {
         shadowOf(TelephonyManager.getDefault()).setLine1Number("01012345678");
         ShadowWifiP2pRadio radio = Shadow.extract(app().getSystemService(WifiP2pManager.class));
         wifi.setWifiEnabled(false);
+        Host.otherApp().sendBroadcast(new Intent(PREFIX + "CALL_SETTING_UPDATE")
+                .putExtra("remoteDbgScreen", 0).putExtra("WifiDirect", 1));
+        idle();
+        assertFalse(wifi.isWifiEnabled());
         update(0, 1);
         assertTrue(wifi.isWifiEnabled());
         assertFalse(radio.isDiscovering());
@@ -129,6 +135,10 @@ public class ClientTest {
         assertNull(alarm("PAUSE_TIMER"));
         assertTrue(message(dialog()).contains("Setup Fail (1)"));
         assertTrue(Host.result(before).contains("Setup Fail("));
+
+        // the user exits while the overlay still blinks red
+        controller.destroy();
+        Host.idleFor(3000);
     }
 
     @Test

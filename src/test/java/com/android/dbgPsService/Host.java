@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pInfo;
@@ -89,6 +92,16 @@ final class Host {
         app().sendBroadcast(new Intent(PREFIX + "CALL_SETTING_UPDATE")
                 .putExtra("remoteDbgScreen", remoteDbgScreen).putExtra("WifiDirect", wifiDirect));
         idle();
+    }
+
+    /** Another installed app, one that holds none of this app's permissions. */
+    static Context otherApp() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        return app().createPackageContext(info.packageName, 0);
     }
 
     /** The data of the last ACTION_CALL started since the last look, such as tel:010. */

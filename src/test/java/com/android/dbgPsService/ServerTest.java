@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -67,10 +69,17 @@ public class ServerTest {
         return b.toByteArray();
     }
 
-    private static void sms(String from, String text) {
+    /** The SMS as any app may broadcast it, without BROADCAST_SMS. */
+    private static void broadcastSms(String from, String text) {
         app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu(from, text)}));
         idle();
+    }
+
+    /** The SMS as the telephony stack delivers it. */
+    private static void sms(String from, String text) {
+        shadowOf(app()).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        broadcastSms(from, text);
     }
 
     private static WifiP2pDevice device(String name, String address) {
@@ -88,6 +97,8 @@ public class ServerTest {
 
     @Test
     public void pairingSmsDiscoversAndConnectsToThePeerNamedAfterTheSender() {
+        broadcastSms("01012345678", "pair #wifidirect-9434727#");
+        assertFalse(radio.isDiscovering());
         sms("01012345678", "hello");
         assertFalse(radio.isDiscovering());
         sms("01012345678", "pair #wifidirect-9434727#");
@@ -110,6 +121,8 @@ public class ServerTest {
     @Test
     public void incomingCallIsReportedAndAnsweredAfterThreeSeconds() throws Exception {
         try (Host.Peer mo = new Host.Peer(controller.get(), true)) {
+            mo.out.writeInt(50);
+            mo.out.writeUTF("3,28");
             mo.out.writeInt(22);
             assertEquals(21, mo.expect(21));
             StandInRadio.ring("01077778888");
