@@ -1,7 +1,6 @@
 package com.android.dbgPsService;
 
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
