@@ -59,7 +59,7 @@ import java.net.Socket;
 
 public class dbgPsServer extends Service {
 
-    private View mView;
+    private OverlayView mView;
     private WifiManager mWifiManager;
     private WifiP2pManager mWifiP2pManager;
     private IntentFilter intentFilter;
@@ -198,7 +198,7 @@ public class dbgPsServer extends Service {
             mTimetickPoll = null;
         }
         mTimetick_count = 0;
-        ((OverlayView) mView).updateTimetickCount(mTimetick_count);
+        mView.updateTimetickCount(mTimetick_count);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class dbgPsServer extends Service {
                     mo_number = null;
                 } else {
                     is_wifi_direct_on = false;
-                    ((OverlayView) mView).setWifiDirectStatus(is_wifi_direct_on);
+                    mView.setWifiDirectStatus(is_wifi_direct_on);
                     mHandler.sendEmptyMessage(EVENT_WIFI_P2P_DISCONNECTED);
                     if (mWifiManager == null || mWifiManager.isWifiEnabled()) {
                         if (mWifiP2pManager != null) {
@@ -410,7 +410,7 @@ public class dbgPsServer extends Service {
                 case EVENT_SOCKET_CONNECTED:
                     SocketConnected();
                     is_wifi_direct_on = client != null && client.isConnected();
-                    ((OverlayView) mView).setWifiDirectStatus(is_wifi_direct_on);
+                    mView.setWifiDirectStatus(is_wifi_direct_on);
                     break;
 
                 case EVENT_PRECISE_CALL_STATE_CHANGED:
@@ -431,15 +431,15 @@ public class dbgPsServer extends Service {
                     break;
 
                 case EVENT_INIT_ATTEMPT_MAX:
-                    ((OverlayView) mView).setAttemptMaxCount(call_attempt_cnt);
+                    mView.setAttemptMaxCount(call_attempt_cnt);
                     break;
 
                 case EVENT_INIT_DM_LOGGING_STATE:
-                    ((OverlayView) mView).setDmloggingEnabled(is_dm_logging_on);
+                    mView.setDmloggingEnabled(is_dm_logging_on);
                     break;
 
                 case EVENT_TIME_TICK:
-                    ((OverlayView) mView).updateTimetickCount(++mTimetick_count);
+                    mView.updateTimetickCount(++mTimetick_count);
                     break;
 
                 default:
@@ -811,25 +811,25 @@ public class dbgPsServer extends Service {
 
     private void startSetupTimer() {
         mTimetick_count = 0;
-        ((OverlayView) mView).updateTimetickCount(mTimetick_count);
-        ((OverlayView) mView).setTimetickDuration(call_setup_timer);
-        ((OverlayView) mView).setCallTimerState(CallTimerState.SETUP);
+        mView.updateTimetickCount(mTimetick_count);
+        mView.setTimetickDuration(call_setup_timer);
+        mView.setCallTimerState(CallTimerState.SETUP);
         setTimeTick();
     }
 
     private void startConvTimer() {
         mTimetick_count = 0;
-        ((OverlayView) mView).updateTimetickCount(mTimetick_count);
-        ((OverlayView) mView).setTimetickDuration(conv_duration);
-        ((OverlayView) mView).setCallTimerState(CallTimerState.CONNECTED);
+        mView.updateTimetickCount(mTimetick_count);
+        mView.setTimetickDuration(conv_duration);
+        mView.setCallTimerState(CallTimerState.CONNECTED);
         setTimeTick();
     }
 
     private void startPauseTimer() {
         mTimetick_count = 0;
-        ((OverlayView) mView).updateTimetickCount(mTimetick_count);
-        ((OverlayView) mView).setTimetickDuration(call_pause_timer);
-        ((OverlayView) mView).setCallTimerState(CallTimerState.PAUSE);
+        mView.updateTimetickCount(mTimetick_count);
+        mView.setTimetickDuration(call_pause_timer);
+        mView.setCallTimerState(CallTimerState.PAUSE);
         setTimeTick();
     }
 
@@ -837,7 +837,7 @@ public class dbgPsServer extends Service {
         switch (cmd) {
             case CALL_TIMER_IDLE:
                 cancelTimeTick();
-                ((OverlayView) mView).setCallTimerState(CallTimerState.IDLE);
+                mView.setCallTimerState(CallTimerState.IDLE);
                 break;
 
             case CALL_TIMER_SETUP:
@@ -855,7 +855,7 @@ public class dbgPsServer extends Service {
             default:
                 break;
         }
-        ((OverlayView) mView).updateAttemptCount(curr_attempt_cnt);
+        mView.updateAttemptCount(curr_attempt_cnt);
     }
 
     private void readRemoteCallParam() {
