@@ -302,7 +302,7 @@ public class dbgPsServer extends Service {
                 }
             }
 
-            if ((TIMETICK).equals(action)) {
+            if (TIMETICK.equals(action)) {
                 mHandler.sendEmptyMessage(EVENT_TIME_TICK);
             }
 
@@ -623,13 +623,13 @@ public class dbgPsServer extends Service {
     }
 
     private synchronized void handleCallStateChange(Message msg) {
-        Call.State CallState = cm.getActiveFgCallState();
+        Call.State callState = cm.getActiveFgCallState();
 
         switch (msg.what) {
             case EVENT_PRECISE_CALL_STATE_CHANGED:
-                if ((CallState == Call.State.DIALING)) {
+                if (callState == Call.State.DIALING) {
                     mHandler.sendEmptyMessage(EVENT_CALL_DIALING);
-                } else if (CallState == Call.State.ACTIVE) {
+                } else if (callState == Call.State.ACTIVE) {
                     if (mHandler.hasMessages(EVENT_AUTO_VOICE_ANSWER))
                         mHandler.removeMessages(EVENT_AUTO_VOICE_ANSWER);
                     mHandler.sendEmptyMessage(EVENT_CALL_ACTIVE);
@@ -982,16 +982,12 @@ public class dbgPsServer extends Service {
             super.onDraw(canvas);
 
             int w =  getWidth();
-            int h =  getHeight();
-            int text_ascent_offset = -mTextMetrics.ascent + 1;
             int bottom = mHeaderBottom;
             int x_pos, y_pos;
             int gapsize = bottom / 7;
             int circle_size = 0;
             int base_x = 0;
             int base_y = 0;
-            int header_x = 0;
-            int header_y = 0;
 
             x_pos = w / 2;
             y_pos = bottom * 15;
@@ -999,8 +995,6 @@ public class dbgPsServer extends Service {
             canvas.drawRect(x_pos, y_pos, (w - (gapsize * 2)), y_pos + (bottom * 18), mTextBackgroundPaint);
 
             circle_size = gapsize * 12;
-            header_x = x_pos + bottom * 3;
-            header_y = y_pos + bottom * 3;
 
             Paint tpnt = new Paint();
             tpnt.setAntiAlias(true);
@@ -1041,7 +1035,7 @@ public class dbgPsServer extends Service {
                 pnt.setARGB(128, 255, 0, 0);
 
                 RectF rectf = new RectF(s_x - circle_size, base_y - circle_size, s_x + circle_size, base_y + circle_size);
-                canvas.drawArc(rectf, -90, (float) angle, true, pnt);
+                canvas.drawArc(rectf, -90, angle, true, pnt);
 
                 setup_t = Integer.valueOf(timetick_count).toString() + "/" + Integer.valueOf(call_setup_timer).toString();
 
@@ -1049,13 +1043,13 @@ public class dbgPsServer extends Service {
                 pnt.setARGB(128, 255, 255, 0);
 
                 RectF rectf = new RectF(c_x - circle_size, base_y - circle_size, c_x + circle_size, base_y + circle_size);
-                canvas.drawArc(rectf, -90, (float) angle, true, pnt);
+                canvas.drawArc(rectf, -90, angle, true, pnt);
                 conv_t = Integer.valueOf(timetick_count).toString() + "/" + Integer.valueOf(conv_duration).toString();
             } else if (mState == CallTimerState.PAUSE) {
                 pnt.setARGB(128, 0, 200, 0);
 
                 RectF rectf = new RectF(p_x - circle_size, base_y - circle_size, p_x + circle_size, base_y + circle_size);
-                canvas.drawArc(rectf, -90, (float) angle, true, pnt);
+                canvas.drawArc(rectf, -90, angle, true, pnt);
 
                 pause_t = Integer.valueOf(timetick_count).toString() + "/" + Integer.valueOf(call_pause_timer).toString();
             }
@@ -1099,9 +1093,9 @@ public class dbgPsServer extends Service {
                 need_update_rate = true;
             }
 
-            if (mState == CallTimerState.IDLE && (need_update_rate == true)) {
+            if (mState == CallTimerState.IDLE && need_update_rate) {
                 need_update_rate = false;
-                success_rate = (float) (((float) (curr_attempt_cnt - (call_setup_fail_cnt + call_drop_cnt)) / curr_attempt_cnt) * 100);
+                success_rate = ((float) (curr_attempt_cnt - (call_setup_fail_cnt + call_drop_cnt)) / curr_attempt_cnt) * 100;
             }
 
             canvas.drawText("( " + Float.valueOf((success_rate > 0) ? success_rate : 0.0f).toString() + " % )", x + (bottom * 3), y + (bottom * 2) + (gapsize * 2), tpnt);
@@ -1121,7 +1115,7 @@ public class dbgPsServer extends Service {
             if (angle <= 0.0f)
                 angle = 0.0f;
 
-            canvas.drawArc(rectf, -90, (float) (360 - angle), true, pnt);
+            canvas.drawArc(rectf, -90, 360 - angle, true, pnt);
 
             String attempt_t = Integer.valueOf(attempt_count).toString() + "/" + Integer.valueOf(attempt_max_count).toString();
             tpnt.setTextSize(12 * textSize);
