@@ -346,7 +346,7 @@ public class dbgPsClient extends Service {
 
 	private void startMoCallSetting() {
 		Intent i = new Intent(this, MoCallSetting.class);
-		i.setFlags(0x10000000);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 
 		if(mNotificationManager != null) {

@@ -595,16 +595,16 @@ public class dbgPsServer extends Service {
                             readRemoteCallParam();
                             mHandler.sendEmptyMessage(EVENT_INIT_ATTEMPT_MAX);
                             break;
-                        case 51: //call timer
-                        case 52:
-                        case 53:
-                        case 54:
-                            if (cmd == 52) {
+                        case CALL_TIMER_IDLE: //call timer
+                        case CALL_TIMER_SETUP:
+                        case CALL_TIMER_CONNECTED:
+                        case CALL_TIMER_PAUSE:
+                            if (cmd == CALL_TIMER_SETUP) {
                                 try {
                                     curr_attempt_cnt = dis.readInt();
                                 } catch (IOException e) {
                                 }
-                            } else if (cmd == 51) {
+                            } else if (cmd == CALL_TIMER_IDLE) {
                                 readRemoteCallResult();
                             }
                             Message m = mHandler.obtainMessage(EVENT_CALL_TIMER_STATE, cmd, 0);
@@ -897,7 +897,7 @@ public class dbgPsServer extends Service {
                 int count = 0;
                 try {
                     if (mToneGenerator == null)
-                        mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                        mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
                 } catch (RuntimeException e) {
                     Log.w("dbgServer", "Exception caught while creating local tone generator: " + e);
                     mToneGenerator = null;
