@@ -225,8 +225,7 @@ public class dbgPsClient extends Service {
 		if(timer > 0) {
 			Intent i = new Intent(action, null);
 			mPendingPollIntent = PendingIntent.getBroadcast(this, 0, i, 0);
-			long tmptime = SystemClock.elapsedRealtime();
-			long nexttime = tmptime + 1000 * timer;
+			long nexttime = SystemClock.elapsedRealtime() + 1000 * timer;
 			mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nexttime, mPendingPollIntent);
 		}
 	}
@@ -235,9 +234,7 @@ public class dbgPsClient extends Service {
 		cancelTimeTick();
 		Intent i = new Intent(TIME_TICK, null);
 		mTimetickPoll = PendingIntent.getBroadcast(this, 0, i, 0);
-		long tmptime = SystemClock.elapsedRealtime();
-		long quantum = 1000;
-		long nexttime = tmptime + quantum;
+		long nexttime = SystemClock.elapsedRealtime() + 1000;
 		mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, nexttime, 1000, mTimetickPoll);
 	}
 
@@ -259,18 +256,17 @@ public class dbgPsClient extends Service {
 	
 	private void getAutoMoCallSetting() {
 
-		final String msisdn = SystemProperties.get("gsm.radio.mocalltimer", "28,10,7,1,0,0,0");
+		String setting = SystemProperties.get("gsm.radio.mocalltimer", "28,10,7,1,0,0,0");
 
-		String timer[] = null;
-		timer=msisdn.split(",");
+		String[] timer = setting.split(",");
 
 		call_setup_timer = Integer.parseInt(timer[0]);
 		conv_duration = Integer.parseInt(timer[1]);
 		call_pause_timer = Integer.parseInt(timer[2]);
 		call_attempt_cnt = Integer.parseInt(timer[3]);
-		redial_upon_failure =  Integer.parseInt(timer[4]) != 0?true:false;
-		is_dm_logging_on =  Integer.parseInt(timer[5]) != 0?true:false;
-		is_use_location_info =  Integer.parseInt(timer[6]) != 0?true:false;
+		redial_upon_failure = Integer.parseInt(timer[4]) != 0;
+		is_dm_logging_on = Integer.parseInt(timer[5]) != 0;
+		is_use_location_info = Integer.parseInt(timer[6]) != 0;
 
 		if(locinfo != null) {
 			if(is_use_location_info) {
@@ -1037,7 +1033,7 @@ public class dbgPsClient extends Service {
 			} else if (CALL_SETTING_UPDATE.equals(action)) {
 				getAutoMoCallSetting();
 
-				is_remote_dbgscreen_on = (Integer)intent.getExtras().get("remoteDbgScreen") != 0 ? true:false;
+				is_remote_dbgscreen_on = (Integer)intent.getExtras().get("remoteDbgScreen") != 0;
 				if(is_remote_dbgscreen_on) {
 					mHandler.removeMessages(UPDATE_DBGINFO);
 					mHandler.sendEmptyMessage(UPDATE_DBGINFO);
@@ -1045,7 +1041,7 @@ public class dbgPsClient extends Service {
 					mHandler.removeMessages(UPDATE_DBGINFO);
 					mHandler.sendEmptyMessage(UPDATE_DBGINFO);
 				}
-				boolean wifidirect_enabled = (Integer)intent.getExtras().get("WifiDirect") != 0 ? true:false;
+				boolean wifidirect_enabled = (Integer)intent.getExtras().get("WifiDirect") != 0;
 				if(wifidirect_enabled) {
 					WifiP2pInit();
 				} else {
@@ -1432,21 +1428,15 @@ public class dbgPsClient extends Service {
 				canvas.drawRect(x_pos, y_pos, w-(gapsize*2), (bottom*19)+y_pos, mTextBackgroundPaint);
 
 				int circle_size = gapsize * 12;
-				int x = x_pos + (bottom*3);
-				int y = y_pos + (bottom*3);
 				
 				Paint tpnt= new Paint();
 				tpnt.setAntiAlias(true);
 				tpnt.setTextSize(12*textSize);
 				tpnt.setARGB(255, 0, 0, 255);
 
-				String setup_t=null;
-				String conv_t=null;
-				String pause_t=null;
-
-				setup_t = Integer.valueOf(0).toString() + "/" + Integer.valueOf((int)call_setup_timer).toString();
-				conv_t = Integer.valueOf(0).toString() + "/" + Integer.valueOf((int)conv_duration).toString();
-				pause_t = Integer.valueOf(0).toString() + "/" + Integer.valueOf((int)call_pause_timer).toString();
+				String setup_t = "0/" + Integer.valueOf((int)call_setup_timer).toString();
+				String conv_t = "0/" + Integer.valueOf((int)conv_duration).toString();
+				String pause_t = "0/" + Integer.valueOf((int)call_pause_timer).toString();
 				
 				Paint pnt = new Paint();
 				pnt.setAntiAlias(true);
@@ -1499,8 +1489,8 @@ public class dbgPsClient extends Service {
 				canvas.drawText(conv_t, (c_x - circle_size) + gapsize*4, base_y+circle_size+bottom, tpnt);
 
 				circle_size = gapsize * 16;
-				x = x_pos + (bottom*3);
-				y = y_pos + (bottom*8);
+				int x = x_pos + (bottom*3);
+				int y = y_pos + (bottom*8);
 				pnt.setARGB(128, 0, 0, 0);
 				canvas.drawCircle(x, y, circle_size + gapsize, pnt);
 				canvas.drawText("Call drop", x + (bottom*3)-(gapsize*2), y-(bottom), tpnt);
