@@ -859,12 +859,9 @@ public class dbgPsServer extends Service {
     }
 
     private void readRemoteCallParam() {
-        String get;
-        String[] params = null;
-
         try {
-            get = dis.readUTF(); //string Arrys =(attempt_cnt, setup_timer, conv_duration, pause_timer, drop_cnt, setup_fail_cnt)
-            params = get.split(",");
+            // attempt_cnt, setup_timer, conv_duration, pause_timer, drop_cnt, setup_fail_cnt
+            String[] params = dis.readUTF().split(",");
             call_attempt_cnt = Integer.parseInt(params[0]);
             call_setup_timer = Integer.parseInt(params[1]);
             conv_duration = Integer.parseInt(params[2]);
@@ -877,11 +874,9 @@ public class dbgPsServer extends Service {
     }
 
     private void readRemoteCallResult() {
-        String get;
-        String[] params = null;
         try {
-            get = dis.readUTF(); //string Arrys =(attempt_cnt, drop_cnt, setup_fail_cnt)
-            params = get.split(",");
+            // attempt_cnt, drop_cnt, setup_fail_cnt
+            String[] params = dis.readUTF().split(",");
             curr_attempt_cnt = Integer.parseInt(params[0]);
             call_drop_cnt = Integer.parseInt(params[1]);
             call_setup_fail_cnt = Integer.parseInt(params[2]);
