@@ -27,7 +27,7 @@ public class dbgServiceReceiver extends BroadcastReceiver {
      * Stops each matching service while scanning and returns true if any was stopped. A second
      * broadcast therefore acts as the off switch.
      */
-    private boolean serviceFound(Context context) {
+    private boolean stopRunningService(Context context) {
         boolean found = false;
         ActivityManager am = (ActivityManager) context.getApplicationContext()
                 .getSystemService(Context.ACTIVITY_SERVICE);
@@ -56,7 +56,7 @@ public class dbgServiceReceiver extends BroadcastReceiver {
      */
     int choiceIdx = 0;
 	private void SetDbgService(Context context)	{
-        if(!serviceFound(context)) {
+        if(!stopRunningService(context)) {
             final String[] array_item = { "Mobile Termination", "Mobile Origination" };
             final Context mContext;
 
