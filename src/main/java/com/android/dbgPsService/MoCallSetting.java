@@ -93,7 +93,7 @@ public class MoCallSetting extends PreferenceActivity implements SharedPreferenc
         // Remote debug screen is only kept on while Wi-Fi Direct is on. With the listener
         // registered, unchecking it persists the change and calls updatePreference once more; that
         // pass changes nothing further.
-        if(mButtonUseWifiDirect.isChecked() == false )
+        if(!mButtonUseWifiDirect.isChecked())
         	mButtonRemoteDbgscreen.setChecked(false);
         
         //Send the radio testing control information
@@ -131,7 +131,7 @@ public class MoCallSetting extends PreferenceActivity implements SharedPreferenc
     	// The dialog opens only when Wi-Fi Direct ends up checked. Unchecking it just republishes
     	// the settings.
     	if( key.equals("wifidirect_enabled_key")) {
-    		if(mButtonUseWifiDirect.isChecked() == true){
+    		if(mButtonUseWifiDirect.isChecked()){
     			//Show Dialog to get input the peer address
     			SendSmsDialog();
     		}
