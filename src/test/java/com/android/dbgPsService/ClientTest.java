@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6-10 and the MO half of job 14: the MO side's settings and call loop. */
+/** The MO side: applying the settings, the call loop, its failures and the MT state it uses. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
     static final String NUMBER = "01077778888";

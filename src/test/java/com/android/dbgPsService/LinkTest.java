@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12, 13 and 15: both sides linked over loopback port 10119. */
+/** Both sides linked over loopback port 10119: the number exchange, the MT mirror and the remote debug screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     ServiceController<dbgPsServer> mt;

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 16 and the GPS part of job 8: dbgPsClient with use_location_info on. */
+/** dbgPsClient with use_location_info on: GPS fixes in the failure reasons and the NMEA file. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     final List<String> before = Host.results();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 5: the MO settings screen and the pairing SMS. */
+/** The MO settings screen and the pairing SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class MoCallSettingTest {
     private final MoCallSetting screen = Robolectric.buildActivity(MoCallSetting.class).setup().get();

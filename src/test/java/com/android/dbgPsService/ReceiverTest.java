@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-3: the on/off broadcast. */
+/** The on/off broadcast: starting either side and stopping it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     static final String TOGGLE = "android.sky.intent.action.SET_WIFI_P2P_DBG_SERVICE";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 11 and 14: the MT side's pairing and call side. */
+/** The MT side's pairing and call side. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
     final ServiceController<dbgPsServer> controller = Robolectric.buildService(dbgPsServer.class).create();
